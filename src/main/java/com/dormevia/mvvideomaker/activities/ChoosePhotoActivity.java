@@ -35,6 +35,7 @@ import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -57,6 +58,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
     ImageListAdapter adapter;
     C4715a videoSettings;
     int position;
+    int img_pos;
     int screenheight;
     int screenwidth;
     JSONObject json_obj;
@@ -172,7 +174,12 @@ public class ChoosePhotoActivity extends AppCompatActivity {
 
         retriever.setDataSource(getApplicationContext(), uri);
         long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retriever.release();
+        try {
+            // Declared to throw IOException from API 33 on.
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // Takes field [1] of the formatted duration. For under an hour that is seconds: 95,000 ms
         // gives "01:35", so "35". With hours it is minutes: 3,725,000 ms gives "01:02:05", so
@@ -228,7 +235,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
                         // Requests collection before a screen-sized bitmap is decoded.
                         System.gc();
                         galleryImag = rotate(AdjustBitmap.decodeFile(new File(photo_path), screenwidth, screenheight), rotated);
-                        startActivityForResult(new Intent(this, PhotoCropActivity.class), CROP_IMAGE);
+                        startActivityForResult(new Intent(this, PhotoCropActivity.class).putExtra("position", img_pos), CROP_IMAGE);
                     }
                 }
                 break;
@@ -313,9 +320,10 @@ public class ChoosePhotoActivity extends AppCompatActivity {
     }
 
     /**
-     * The result arrives as request 123.
+     * The result arrives as request 123; slot i is kept for the crop.
      */
     public void goToGallery(int i) {
+        img_pos = i;
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("image/*");
         startActivityForResult(intent, 123);
