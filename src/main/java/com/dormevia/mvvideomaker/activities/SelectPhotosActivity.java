@@ -202,7 +202,7 @@ public class SelectPhotosActivity extends Activity
         } else {
             // Empties the FileUtil.getSlideVideo() directory before each new edit starts.
             FileUtil.deleteFileInDir(FileUtil.getSlideVideo());
-            startActivity(new Intent(getApplicationContext(), PhotoEditorActivity.class));
+            startActivity(new Intent(getApplicationContext(), ArrangePhotosActivity.class));
         }
     }
 

@@ -1,0 +1,190 @@
+package com.dormevia.mvvideomaker.music;
+
+import static com.dormevia.mvvideomaker.TestSupport.idleUntil;
+import static com.dormevia.mvvideomaker.TestSupport.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormevia.mvvideomaker.R;
+import com.dormevia.mvvideomaker.TestSupport;
+import com.dormevia.mvvideomaker.activities.ArrangePhotosActivity;
+import com.dormevia.mvvideomaker.activities.MainActivity;
+import com.dormevia.mvvideomaker.activities.SavedShareVideoActivity;
+import com.dormevia.mvvideomaker.activities.SelectPhotosActivity;
+import com.dormevia.mvvideomaker.activities.VideoEditorActivity;
+import com.dormevia.mvvideomaker.videomaker.AllData.ImageData;
+import com.dormevia.mvvideomaker.videomaker.LayoutUtils.MyApplication;
+
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The musical video: pick photos by album, arrange them, make the slideshow with ffmpeg. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicalVideoTest {
+    private static final String[] COLOURS = {"red.png", "green.png", "blue.jpg"};
+
+    @Before
+    public void photos() throws Exception {
+        TestSupport.resetLibraries();
+        photo("DCIM/Camera/other.jpg", Color.WHITE, 50, 50);
+        photo("Pictures/red.png", Color.RED, 300, 400);
+        photo("Pictures/green.png", Color.GREEN, 400, 300);
+        photo("Pictures/blue.jpg", Color.BLUE, 200, 200);
+    }
+
+    @Test
+    public void selectsThreePhotosFromAnAlbum() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_selectphotos).performClick();
+        SelectPhotosActivity select = next(main, SelectPhotosActivity.class);
+        assertEquals(2, tap(select, R.id.image_album_view, 1).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) select.findViewById(R.id.imagesList)).getAdapter().getItemCount());
+        tap(select, R.id.imagesList, 0);
+        tap(select, R.id.imagesList, 1);
+        assertEquals("Selected Photo 2", text(select, R.id.count_imgs));
+        select.findViewById(R.id.done_next).performClick();
+        assertEquals("Select More Than 3 Photos For Create Video", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(select).getNextStartedActivity());
+        tap(select, R.id.imagesList, 2);
+        assertEquals(3, ((RecyclerView) select.findViewById(R.id.selected_imgV)).getAdapter().getItemCount());
+        select.findViewById(R.id.done_next).performClick();
+        next(select, ArrangePhotosActivity.class);
+    }
+
+    @Test
+    public void tapOnASelectedPhotoRemovesItAndClearEmptiesTheSelection() throws Exception {
+        SelectPhotosActivity select = Robolectric.buildActivity(SelectPhotosActivity.class).setup().get();
+        tap(select, R.id.image_album_view, 1);
+        tap(select, R.id.imagesList, 0);
+        tap(select, R.id.imagesList, 0);
+        tap(select, R.id.imagesList, 1);
+        assertEquals("2", ((TextView) tap(select, R.id.imagesList, -1).getChildAt(0).findViewById(R.id.txt_label)).getText());
+        tap(select, R.id.selected_imgV, 0);
+        assertEquals("Selected Photo 2", text(select, R.id.count_imgs));
+        assertEquals("1", ((TextView) tap(select, R.id.imagesList, -1).getChildAt(0).findViewById(R.id.txt_label)).getText());
+        select.findViewById(R.id.clr_btn).performClick();
+        assertEquals("Selected Photo 0", text(select, R.id.count_imgs));
+        assertEquals(0, MyApplication.getInstance().getSelectedImages().size());
+    }
+
+    @Test
+    public void arrangeWithFewerThanThreePhotosShowsTheEmptyListAndStays() {
+        ArrangePhotosActivity arrange = Robolectric.buildActivity(ArrangePhotosActivity.class).setup().get();
+        assertEquals(View.VISIBLE, arrange.findViewById(R.id.LinearEmptylist).getVisibility());
+        arrange.findViewById(R.id.arrange_photo_done_next).performClick();
+        assertEquals("Need Minimum 3 Photo For Create Video", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(arrange).getNextStartedActivity());
+    }
+
+    @Test
+    public void draggedOrderMakesThePlayedVideo() throws Exception {
+        selectColours();
+        ArrangePhotosActivity arrange = Robolectric.buildActivity(ArrangePhotosActivity.class).setup().get();
+        RecyclerView grid = tap(arrange, R.id.VideoAlbum, -1);
+        Field field = ArrangePhotosActivity.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) field.get(arrange);
+        // The user drags the first photo onto the third and lets go.
+        drag.onMoved(grid, grid.findViewHolderForAdapterPosition(0), 0, grid.findViewHolderForAdapterPosition(2), 2, 0, 0);
+        drag.onSelectedChanged(null, 0);
+        assertEquals(View.GONE, arrange.findViewById(R.id.LinearEmptylist).getVisibility());
+        arrange.findViewById(R.id.arrange_photo_done_next).performClick();
+        VideoEditorActivity editor = next(arrange, VideoEditorActivity.class);
+        editor.findViewById(R.id.btn_makevideo).performClick();
+        idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        SavedShareVideoActivity share = next(editor, SavedShareVideoActivity.class);
+        String video = ((JCVideoPlayerStandard) share.findViewById(R.id.videoplayer)).url;
+        assertTrue(video.matches(".*/MVVideoMaker/Output/Video_\\d+\\.mp4"));
+        // Each photo shows for 2 seconds: blue, green, red.
+        assertEquals("BGR", colour(video, 1) + colour(video, 3) + colour(video, 5));
+    }
+
+    @Test
+    public void addFromTheEditorReturnsToItWithTheLargerSelection() throws Exception {
+        selectColours();
+        ActivityController<VideoEditorActivity> editor = Robolectric.buildActivity(VideoEditorActivity.class).setup();
+        editor.get().findViewById(R.id.btn_addphoto).performClick();
+        Intent asked = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        assertTrue(asked.hasExtra(SelectPhotosActivity.EXTRA_FROM_PREVIEW));
+        SelectPhotosActivity select = Robolectric.buildActivity(SelectPhotosActivity.class, asked).setup().get();
+        tap(select, R.id.imagesList, 0);
+        select.findViewById(R.id.done_next).performClick();
+        assertTrue(select.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        editor.pause().resume();
+        assertEquals("4 photos", text(editor.get(), R.id.tv_progress));
+    }
+
+    private static void selectColours() {
+        MyApplication app = MyApplication.getInstance();
+        app.getFolderList();
+        for (String name : COLOURS) {
+            for (ImageData image : app.getImageByAlbum(new File(Environment.getExternalStorageDirectory(), "Pictures").getPath())) {
+                if (image.getImagePath().endsWith(name)) {
+                    app.addSelectedImage(image);
+                }
+            }
+        }
+    }
+
+    private static void photo(String path, int colour, int width, int height) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
+    /** Lays the list out and taps its item n (none when n < 0). */
+    private static RecyclerView tap(Activity activity, int id, int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = activity.findViewById(id);
+        if (n >= 0) {
+            list.findViewHolderForAdapterPosition(n).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return list;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The strongest channel (R, G or B) at the centre of the video's frame at that second. */
+    private static String colour(String video, int second) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(second), "-i", video,
+                "-frames:v", "1", "-vf", "crop=8:8,scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] rgb = ffmpeg.getInputStream().readAllBytes();
+        assertEquals(0, ffmpeg.waitFor());
+        int r = rgb[0] & 255, g = rgb[1] & 255, b = rgb[2] & 255;
+        return r > g && r > b ? "R" : g > b ? "G" : "B";
+    }
+}
