@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +16,7 @@ import java.util.Collections;
 /**
  * The selected images in video order, each numbered; swap reorders the selection itself.
  */
-public class Adapter_ImageEdit extends RecyclerView.Adapter<Adapter_ImageEdit.Holder> {
+public class Adapter_ImageEdit extends RecyclerView.Adapter<Adapter_albumImage.Holder> {
     private final Context context;
     private final MyApplication myApplication = MyApplication.getInstance();
 
@@ -32,12 +30,12 @@ public class Adapter_ImageEdit extends RecyclerView.Adapter<Adapter_ImageEdit.Ho
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(context).inflate(R.layout.image_item, parent, false));
+    public Adapter_albumImage.Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Adapter_albumImage.Holder(LayoutInflater.from(context).inflate(R.layout.image_item, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position) {
+    public void onBindViewHolder(Adapter_albumImage.Holder holder, int position) {
         Glide.with(context).load(myApplication.getSelectedImages().get(position).getImagePath()).centerCrop().into(holder.imgThumb);
         holder.txtLabel.setText(String.valueOf(position + 1));
     }
@@ -45,16 +43,5 @@ public class Adapter_ImageEdit extends RecyclerView.Adapter<Adapter_ImageEdit.Ho
     @Override
     public int getItemCount() {
         return myApplication.getSelectedImages().size();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        ImageView imgThumb;
-        TextView txtLabel;
-
-        Holder(View view) {
-            super(view);
-            imgThumb = view.findViewById(R.id.img_thumb);
-            txtLabel = view.findViewById(R.id.txt_label);
-        }
     }
 }

@@ -58,6 +58,7 @@ public class Adapter_albumImage extends RecyclerView.Adapter<Adapter_albumImage.
         return myApplication.getImageByAlbum(myApplication.getSelectedFolder()).size();
     }
 
+    // The image cell, shared with the selection and arrange adapters.
     static class Holder extends RecyclerView.ViewHolder {
         ImageView imgThumb;
         TextView txtLabel;

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +16,7 @@ import com.dormevia.mvvideomaker.videomaker.OnItemClickListner;
 /**
  * The selected images in order; a tap removes one from the selection.
  */
-public class SelectedImageExpandedAdapter extends RecyclerView.Adapter<SelectedImageExpandedAdapter.Holder> {
+public class SelectedImageExpandedAdapter extends RecyclerView.Adapter<Adapter_albumImage.Holder> {
     private final Context context;
     private final MyApplication myApplication = MyApplication.getInstance();
     private OnItemClickListner<Object> clickListner;
@@ -32,12 +30,12 @@ public class SelectedImageExpandedAdapter extends RecyclerView.Adapter<SelectedI
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(context).inflate(R.layout.image_item, parent, false));
+    public Adapter_albumImage.Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Adapter_albumImage.Holder(LayoutInflater.from(context).inflate(R.layout.image_item, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(final Holder holder, int position) {
+    public void onBindViewHolder(final Adapter_albumImage.Holder holder, int position) {
         final ImageData imageData = myApplication.getSelectedImages().get(position);
         Glide.with(context).load(imageData.getImagePath()).centerCrop().into(holder.imgThumb);
         holder.txtLabel.setText("X");
@@ -54,16 +52,5 @@ public class SelectedImageExpandedAdapter extends RecyclerView.Adapter<SelectedI
     @Override
     public int getItemCount() {
         return myApplication.getSelectedImages().size();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        ImageView imgThumb;
-        TextView txtLabel;
-
-        Holder(View view) {
-            super(view);
-            imgThumb = view.findViewById(R.id.img_thumb);
-            txtLabel = view.findViewById(R.id.txt_label);
-        }
     }
 }
