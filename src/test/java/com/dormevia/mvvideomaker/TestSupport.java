@@ -39,6 +39,17 @@ public final class TestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Runs the machine's ffmpeg with these arguments; what it writes to standard output. */
+    public static byte[] ffmpeg(String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = "ffmpeg";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).start();
+        byte[] out = process.getInputStream().readAllBytes();
+        assertEquals(0, process.waitFor());
+        return out;
+    }
+
     /** Clears the library statics that outlive a test inside one sandbox. */
     public static void resetLibraries() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");

@@ -180,10 +180,8 @@ public class MusicalVideoTest {
 
     /** The strongest channel (R, G or B) at the centre of the video's frame at that second. */
     private static String colour(String video, int second) throws Exception {
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(second), "-i", video,
-                "-frames:v", "1", "-vf", "crop=8:8,scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        byte[] rgb = ffmpeg.getInputStream().readAllBytes();
-        assertEquals(0, ffmpeg.waitFor());
+        byte[] rgb = TestSupport.ffmpeg("-v", "error", "-ss", String.valueOf(second), "-i", video,
+                "-frames:v", "1", "-vf", "crop=8:8,scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
         int r = rgb[0] & 255, g = rgb[1] & 255, b = rgb[2] & 255;
         return r > g && r > b ? "R" : g > b ? "G" : "B";
     }

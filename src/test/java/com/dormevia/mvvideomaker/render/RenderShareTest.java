@@ -1,5 +1,6 @@
 package com.dormevia.mvvideomaker.render;
 
+import static com.dormevia.mvvideomaker.TestSupport.ffmpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,16 +74,6 @@ public class RenderShareTest {
                 "-i", "sine=duration=3", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac",
                 "-shortest", file.getPath());
         return file;
-    }
-
-    static byte[] ffmpeg(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = "ffmpeg";
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).start();
-        byte[] out = process.getInputStream().readAllBytes();
-        assertEquals(0, process.waitFor());
-        return out;
     }
 
     static Bitmap decode(File file) throws Exception {
