@@ -291,7 +291,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
      * Only the 90, 180 and 270 EXIF values map to a rotation. Any other value, or a read error,
      * gives 0.
      */
-    public int getCameraPhotoOrientation(Context context, String filePath) {
+    public static int getCameraPhotoOrientation(Context context, String filePath) {
         int rotate = 0;
         try {
             ExifInterface exif = new ExifInterface(new File(filePath).getAbsolutePath());

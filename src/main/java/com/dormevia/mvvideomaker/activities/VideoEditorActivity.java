@@ -1,6 +1,7 @@
 package com.dormevia.mvvideomaker.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -93,7 +94,7 @@ public class VideoEditorActivity extends Activity implements View.OnClickListene
                 try {
                     for (int i = 0; i < images.size(); i++) {
                         File frame = new File(dir, String.format(Locale.US, "img%03d.jpg", i));
-                        writeFrame(new File(images.get(i).getImagePath()), frame);
+                        writeFrame(VideoEditorActivity.this, new File(images.get(i).getImagePath()), frame);
                         frames.add(frame.getAbsolutePath());
                     }
                 } catch (IOException e) {
@@ -115,8 +116,10 @@ public class VideoEditorActivity extends Activity implements View.OnClickListene
         }).start();
     }
 
-    static void writeFrame(File photo, File frame) throws IOException {
-        Bitmap bitmap = AdjustBitmap.decodeFile(photo, WIDTH, HEIGHT);
+    /** The photo stands as its EXIF orientation says, turned as ChoosePhotoActivity turns it. */
+    static void writeFrame(Context context, File photo, File frame) throws IOException {
+        Bitmap bitmap = ChoosePhotoActivity.rotate(AdjustBitmap.decodeFile(photo, WIDTH, HEIGHT),
+                ChoosePhotoActivity.getCameraPhotoOrientation(context, photo.getPath()));
         Bitmap canvasBitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(canvasBitmap);
         canvas.drawColor(Color.BLACK);

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,7 +58,19 @@ public class MusicalVideoTest {
         photo("DCIM/Camera/other.jpg", Color.WHITE, 50, 50);
         photo("Pictures/red.png", Color.RED, 300, 400);
         photo("Pictures/green.png", Color.GREEN, 400, 300);
-        photo("Pictures/blue.jpg", Color.BLUE, 200, 200);
+        // Stored on its side, as a camera held upright writes it: blue left, red right, EXIF "rotate 90".
+        File blue = new File(Environment.getExternalStorageDirectory(), "Pictures/blue.jpg");
+        Bitmap sideways = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        sideways.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(sideways).drawRect(200, 0, 400, 300, red);
+        try (FileOutputStream out = new FileOutputStream(blue)) {
+            sideways.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(blue.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
     }
 
     @Test
@@ -122,7 +137,9 @@ public class MusicalVideoTest {
         String video = ((JCVideoPlayerStandard) share.findViewById(R.id.videoplayer)).url;
         assertTrue(video.matches(".*/MVVideoMaker/Output/Video_\\d+\\.mp4"));
         // Each photo shows for 2 seconds: blue, green, red.
-        assertEquals("BGR", colour(video, 1) + colour(video, 3) + colour(video, 5));
+        assertEquals("BGR", colour(video, 1, "ih/3") + colour(video, 3, "ih/3") + colour(video, 5, "ih/3"));
+        // Turned upright, the blue photo's red right half stands below its blue left half.
+        assertEquals("R", colour(video, 1, "ih*2/3"));
     }
 
     @Test
@@ -178,10 +195,10 @@ public class MusicalVideoTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The strongest channel (R, G or B) at the centre of the video's frame at that second. */
-    private static String colour(String video, int second) throws Exception {
+    /** The strongest channel (R, G or B) a quarter in from the left, at height y, of the video's frame at that second. */
+    private static String colour(String video, int second, String y) throws Exception {
         byte[] rgb = TestSupport.ffmpeg("-v", "error", "-ss", String.valueOf(second), "-i", video,
-                "-frames:v", "1", "-vf", "crop=8:8,scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+                "-frames:v", "1", "-vf", "crop=8:8:iw/4:" + y + ",scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
         int r = rgb[0] & 255, g = rgb[1] & 255, b = rgb[2] & 255;
         return r > g && r > b ? "R" : g > b ? "G" : "B";
     }
