@@ -50,6 +50,13 @@ public final class TestSupport {
         return out;
     }
 
+    /** The average colour (r, g, b) of the area that crop cuts from the video's frame at that second. */
+    public static int[] rgb(String video, int second, String crop) throws Exception {
+        byte[] rgb = ffmpeg("-v", "error", "-ss", String.valueOf(second), "-i", video, "-frames:v", "1",
+                "-vf", crop + ",scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+        return new int[]{rgb[0] & 255, rgb[1] & 255, rgb[2] & 255};
+    }
+
     /** Clears the library statics that outlive a test inside one sandbox. */
     public static void resetLibraries() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");

@@ -197,9 +197,8 @@ public class MusicalVideoTest {
 
     /** The strongest channel (R, G or B) a quarter in from the left, at height y, of the video's frame at that second. */
     private static String colour(String video, int second, String y) throws Exception {
-        byte[] rgb = TestSupport.ffmpeg("-v", "error", "-ss", String.valueOf(second), "-i", video,
-                "-frames:v", "1", "-vf", "crop=8:8:iw/4:" + y + ",scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
-        int r = rgb[0] & 255, g = rgb[1] & 255, b = rgb[2] & 255;
+        int[] rgb = TestSupport.rgb(video, second, "crop=8:8:iw/4:" + y);
+        int r = rgb[0], g = rgb[1], b = rgb[2];
         return r > g && r > b ? "R" : g > b ? "G" : "B";
     }
 }

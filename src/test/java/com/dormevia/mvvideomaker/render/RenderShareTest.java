@@ -124,9 +124,8 @@ public class RenderShareTest {
         assertTrue(new String(new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name",
                 "-of", "csv=p=0", video).start().getInputStream().readAllBytes()).matches("h264\\s+aac\\s*"));
         // The centre of a frame is the magenta photo.
-        byte[] rgb = ffmpeg("-v", "error", "-ss", "1", "-i", video, "-vf", "crop=2:2,format=rgb24", "-frames:v", "1",
-                "-f", "rawvideo", "-");
-        assertTrue((rgb[0] & 0xff) > 200 && (rgb[1] & 0xff) < 50 && (rgb[2] & 0xff) > 200);
+        int[] rgb = TestSupport.rgb(video, 1, "crop=2:2");
+        assertTrue(rgb[0] > 200 && rgb[1] < 50 && rgb[2] > 200);
     }
 
     @Test
