@@ -58,31 +58,48 @@ public class SplashScreenActivity  extends Activity {
         editor.putString("admobinter", getString(R.string.Admob_int_id));
         editor.apply();
 
-        if (isOnline())
-        {
-            getAdAppList();
-        }
-        else
-        {
-
-            // "isFirstTime" reads true until one fetch has been fully parsed and saved. Until then
-            // an offline start ends in InternetDialog instead of StartActivity.
-            if (MyApplication.getInstance().sharedpreferences.getBoolean("isFirstTime", true)){
-                InternetDialog();
-            }else
-            {
-                // A returning user with no connection waits 3 * 1000 = 3000 ms here, then moves on
-                // to StartActivity.
-                new Handler().postDelayed(new Runnable() {
-                    @SuppressLint("WrongConstant")
+        // The ping can wait seconds on a slow network, so it runs off the main thread and its
+        // answer is handled back on it.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean online = isOnline();
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        startActivity(new Intent(getApplicationContext(),StartActivity.class));
-                        finish();
+                        if (isFinishing()) {
+                            // Left while the ping ran: no dialog on a closing screen.
+                            return;
+                        }
+                        if (online)
+                        {
+                            getAdAppList();
+                        }
+                        else
+                        {
+
+                            // "isFirstTime" reads true until one fetch has been fully parsed and saved. Until then
+                            // an offline start ends in InternetDialog instead of StartActivity.
+                            if (MyApplication.getInstance().sharedpreferences.getBoolean("isFirstTime", true)){
+                                InternetDialog();
+                            }else
+                            {
+                                // A returning user with no connection waits 3 * 1000 = 3000 ms here, then moves on
+                                // to StartActivity.
+                                new Handler().postDelayed(new Runnable() {
+                                    @SuppressLint("WrongConstant")
+                                    @Override
+                                    public void run() {
+                                        startActivity(new Intent(getApplicationContext(),StartActivity.class));
+                                        finish();
+                                    }
+                                }, 3 * 1000);
+                            }
+                        }
                     }
-                }, 3 * 1000);
+                });
             }
-        }
+        }).start();
     }
 
     /**

@@ -54,6 +54,8 @@ public class StartActivity extends AppCompatActivity
 
 
     RecyclerView rvAdListView;
+    // Set once Allow has asked the system, so a refusal does not bring the dialog back.
+    boolean permissionAsked = false;
     ArrayList<AdAppModel> adArrayList=new ArrayList<>();
 
     @Override
@@ -181,14 +183,15 @@ public class StartActivity extends AppCompatActivity
         super.onResume();
 
         // This runs on every resume, including a return from the system permission prompt. While
-        // any of the three permissions is missing, the dialog comes back each time.
+        // any of the three permissions is missing, the dialog comes back until Allow has asked
+        // for them once.
         if ((ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     needPermissionCheck();
                 }
             }, 2000);
-        } else {
+        } else if (!permissionAsked) {
             PermissionDialog();
         }
     }
@@ -208,7 +211,7 @@ public class StartActivity extends AppCompatActivity
         CustomTextView text_yes = dialog.findViewById(R.id.txt_yes);
 
         text_title.setText("Permission Alert");
-        text_hint.setText("Require permission for camera &amp; internal storage ...");
+        text_hint.setText("Require permission for camera & internal storage ...");
         text_no.setVisibility(View.GONE);
 
         text_yes.setText("Allow");
@@ -230,6 +233,7 @@ public class StartActivity extends AppCompatActivity
                         }
                     }, 2000);
                 } else {
+                    permissionAsked = true;
                     getPermission();
                 }
                 dialog.dismiss();

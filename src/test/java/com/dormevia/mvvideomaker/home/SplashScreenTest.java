@@ -3,6 +3,7 @@ package com.dormevia.mvvideomaker.home;
 import static com.dormevia.mvvideomaker.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +40,24 @@ public class SplashScreenTest {
 
     /** The launch screen with the ping answered as the network would be down. */
     public static class OfflineSplash extends SplashScreenActivity {
+        static volatile Thread ping;
+
         @Override
         public Boolean isOnline() {
+            ping = Thread.currentThread();
             return false;
         }
+    }
+
+    /** Opens the offline launch screen, whose ping must not hold the main thread, and runs its answer. */
+    private static OfflineSplash offline() throws InterruptedException {
+        OfflineSplash.ping = null;
+        OfflineSplash splash = Robolectric.buildActivity(OfflineSplash.class).setup().get();
+        idleUntil(() -> OfflineSplash.ping != null);
+        assertNotSame(Looper.getMainLooper().getThread(), OfflineSplash.ping);
+        OfflineSplash.ping.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
     }
 
     private final SharedPreferences prefs() {
@@ -93,8 +108,8 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void offlineFirstLaunchShowsInternetAlertWhoseOkClosesTheApp() {
-        OfflineSplash splash = Robolectric.buildActivity(OfflineSplash.class).setup().get();
+    public void offlineFirstLaunchShowsInternetAlertWhoseOkClosesTheApp() throws Exception {
+        OfflineSplash splash = offline();
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         assertEquals("Internet Alert", ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
@@ -104,9 +119,9 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void offlineReturningLaunchOpensHomeAfterThreeSeconds() {
+    public void offlineReturningLaunchOpensHomeAfterThreeSeconds() throws Exception {
         prefs().edit().putBoolean("isFirstTime", false).commit();
-        OfflineSplash splash = Robolectric.buildActivity(OfflineSplash.class).setup().get();
+        OfflineSplash splash = offline();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadowOf(splash).getNextStartedActivity());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,13 +77,17 @@ public class StartScreenTest {
 
     @Test
     public void missingPermissionShowsAlertWhoseAllowRequestsThem() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = screen.get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Permission Alert", title(dialog));
 
         dialog.findViewById(R.id.txt_yes).performClick();
         assertFalse(dialog.isShowing());
         assertArrayEquals(PERMISSIONS, shadowOf(start).getLastRequestedPermission().requestedPermissions);
+        // The prompt was refused: home comes back without the alert.
+        screen.pause().resume();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
