@@ -163,14 +163,18 @@ public class SavedShareVideoActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops every player instance when the screen leaves the foreground.
+        // Stops every player instance when the screen leaves the foreground, and lets the screen
+        // turn off until onResume takes the wake lock again.
         JCVideoPlayer.releaseAllVideos();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The FULL_WAKE_LOCK keeps the screen on, and it is acquired on every resume.
+        // The FULL_WAKE_LOCK keeps the screen on while the screen is in front; onPause releases it.
         wakeLock.acquire();
     }
 

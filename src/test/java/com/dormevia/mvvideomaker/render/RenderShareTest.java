@@ -44,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,8 +133,14 @@ public class RenderShareTest {
     @Test
     public void shareSendsTheVideoToTheChosenApp() throws Exception {
         File video = clip(new File(root, "Output/Video_1.mp4"));
-        SavedShareVideoActivity share = Robolectric.buildActivity(SavedShareVideoActivity.class,
-                new Intent().putExtra("videopath", video.getPath())).setup().get();
+        ActivityController<SavedShareVideoActivity> screen = Robolectric.buildActivity(SavedShareVideoActivity.class,
+                new Intent().putExtra("videopath", video.getPath())).setup();
+        SavedShareVideoActivity share = screen.get();
+        // The screen stays on only while it is in front.
+        screen.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        screen.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         share.findViewById(R.id.img_fbshare).performClick();
         assertEquals("Facebook not installed !", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(share).getNextStartedActivity());
