@@ -54,6 +54,7 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 	public static ArrayList<MbitOnlineDataModel> selectedItemsThumbVideo = new ArrayList<>();
 	public static String timespectrum, TARGET_BASE_PATH, mainpath;
 	PowerManager pm1;
+	LoadVideoTask loadVideoTask;
 
 	@Override
 	@SuppressLint("WrongConstant")
@@ -114,13 +115,23 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 		// empty, with no message.
 		if (Utils.isNetworkAvailable(ChooseVideoActivity.this)) {
 			loaderlayout.setVisibility(View.VISIBLE);
-			new LoadVideoTask().execute("YOUR_PUSH_TOKEN");
+			loadVideoTask = new LoadVideoTask();
+			loadVideoTask.execute("YOUR_PUSH_TOKEN");
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running would add its reply again to the lists that a new screen cleared.
+		if (loadVideoTask != null) {
+			loadVideoTask.cancel(true);
+		}
 	}
 
 	@Override
@@ -162,6 +173,7 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 						.build();
 				Response response = client.newCall(request).execute();
 				if (!response.isSuccessful()) {
+					response.close();
 					throw new IOException("Unexpected code " + response);
 				} else {
 					return response.body().string();

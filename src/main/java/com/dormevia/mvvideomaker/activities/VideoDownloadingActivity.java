@@ -100,6 +100,7 @@ public class VideoDownloadingActivity extends Activity {
             try {
                 filetocopy = assetManager.list("json");
                 InputStream inputStreamjson = assetManager.open("json" + "/" + filetocopy[0]);
+                inputStreamjson.close();
                 // Writes into folder_path, so it must come after the mkdirs calls above.
                 copyFile("system_log.json");
             } catch (IOException e) {
@@ -153,13 +154,16 @@ public class VideoDownloadingActivity extends Activity {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(strings[0]).get().build();
             InputStream input = null;
+            FileOutputStream output = null;
 
             try {
                 Response response = client.newCall(request).execute();
                 // Only 200 and 201 count as success. Any other code returns before the output file
-                // is created, so mediaFile stays null.
-                if (response.code() != 200 && response.code() != 201)
+                // is created, so mediaFile stays null and the result is false.
+                if (response.code() != 200 && response.code() != 201) {
+                    response.close();
                     return false;
+                }
                 ResponseBody responseBody = response.body();
 
 
@@ -170,7 +174,6 @@ public class VideoDownloadingActivity extends Activity {
                 int bufferLength;
                 Long total = 0L;
                 mediaFile = new File(strings[1]);
-                FileOutputStream output;
                 output = new FileOutputStream(mediaFile);
 
                 while ((bufferLength = input.read(buffer)) != -1) {
@@ -189,9 +192,9 @@ public class VideoDownloadingActivity extends Activity {
                 }
                 output.flush();
                 output.close();
-                // OkHttp reports contentLength() as -1 when the server sends no length, and then
-                // this comparison fails even if every byte arrived.
-                if (total.equals(length))
+                // OkHttp reports contentLength() as -1 when the server sends no length; a body cut
+                // short then ends in an IOException instead.
+                if (total.equals(length) || length == -1)
                     return true;
                 if (input != null)
                     input.close();
@@ -202,7 +205,8 @@ public class VideoDownloadingActivity extends Activity {
                 e.printStackTrace();
             } finally {
                 try {
-
+                    if (output != null)
+                        output.close();
                     if (input != null)
                         input.close();
 
@@ -219,10 +223,9 @@ public class VideoDownloadingActivity extends Activity {
             super.onPostExecute(result);
             down = true;
 
-            // The Boolean result is ignored. The chain continues whenever the output file was
-            // created, even after a cancel, a short read or an unknown length. It stops here only
-            // when no file was opened, as with a non-200/201 reply or an early IOException.
-            if (mediaFile != null)
+            // The chain continues only when the whole clip arrived. A short read, an IOException or
+            // a non-200/201 reply stops it here.
+            if (result && mediaFile != null)
                 if (mediaFile.exists()) {
                     videoDownloaderpreview.execute(songpreviewpathdown, (pathpreview));
                 }
@@ -256,11 +259,14 @@ public class VideoDownloadingActivity extends Activity {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(strings[0]).get().build();
             InputStream input = null;
+            FileOutputStream output = null;
 
             try {
                 Response response = client.newCall(request).execute();
-                if (response.code() != 200 && response.code() != 201)
+                if (response.code() != 200 && response.code() != 201) {
+                    response.close();
                     return false;
+                }
                 ResponseBody responseBody = response.body();
 
 
@@ -271,7 +277,6 @@ public class VideoDownloadingActivity extends Activity {
                 int bufferLength;
                 Long total = 0L;
                 mediaFile = new File(strings[1]);
-                FileOutputStream output;
                 output = new FileOutputStream(mediaFile);
                 // Progress is published once with 0, and the label is set to a fixed "100%"
                 // whatever the computed value.
@@ -299,6 +304,8 @@ public class VideoDownloadingActivity extends Activity {
                 e.printStackTrace();
             } finally {
                 try {
+                    if (output != null)
+                        output.close();
                     if (input != null)
                         input.close();
 
@@ -356,11 +363,14 @@ public class VideoDownloadingActivity extends Activity {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(strings[0]).get().build();
             InputStream input = null;
+            FileOutputStream output = null;
 
             try {
                 Response response = client.newCall(request).execute();
-                if (response.code() != 200 && response.code() != 201)
+                if (response.code() != 200 && response.code() != 201) {
+                    response.close();
                     return false;
+                }
                 ResponseBody responseBody = response.body();
                 Headers responseHeaders = response.headers();
                 for (int i = 0, size = responseHeaders.size(); i < size; i++) {
@@ -373,7 +383,6 @@ public class VideoDownloadingActivity extends Activity {
                 int bufferLength;
                 Long total = 0L;
                 mediaFile = new File(strings[1]);
-                FileOutputStream output;
                 output = new FileOutputStream(mediaFile);
                 publishProgress(0L, length);
 
@@ -399,6 +408,8 @@ public class VideoDownloadingActivity extends Activity {
                 e.printStackTrace();
             } finally {
                 try {
+                    if (output != null)
+                        output.close();
                     if (input != null)
                         input.close();
 
@@ -448,6 +459,11 @@ public class VideoDownloadingActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
+        // Stops the downloads first, so none writes into the folder deleted below or opens the
+        // next screen.
+        videoDownloader.cancel(true);
+        videoDownloaderpreview.cancel(true);
+        videoDownloaderpic.cancel(true);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String folderpath = preferences.getString("path", "defaultStringIfNothingFound");
         if (folderpath != null) {
