@@ -154,7 +154,8 @@ public class ChoosePhotoActivity extends AppCompatActivity {
 
         File file;
         if (ChooseVideoActivity.full_folder_path == null) {
-            file = new File(ChooseVideoActivity.full_folder_path + "background_video.mp4");
+            // The static is lost when the process is restored; the extra names the same folder.
+            file = new File(folder_path, "background_video.mp4");
         } else {
             file = new File(ChooseVideoActivity.full_folder_path + "background_video.mp4");
         }

@@ -73,6 +73,9 @@ public class PhotoCropActivity extends AppCompatActivity
             // The 500 ms delay lets layout run first, so crop_image_view reports a nonzero width
             // and height when bitmapResize1 reads them.
             handler.postDelayed(new resize(), 500);
+        } else {
+            // Nothing to wait for, so the dialog goes and back can leave the screen.
+            pd.dismiss();
         }
         // This replaces the listener set above, so the header back button dismisses the dialog and
         // returns RESULT_CANCELED without calling onBackPressed.
@@ -126,6 +129,7 @@ public class PhotoCropActivity extends AppCompatActivity
             } catch (Exception e)
             {
                 e.printStackTrace();
+                pd.dismiss();
             }
         }
     }
@@ -216,7 +220,7 @@ public class PhotoCropActivity extends AppCompatActivity
         }
 
         // createScaledBitmap throws IllegalArgumentException when either size is 0, for example
-        // before layout. resize catches and prints it, and the dialog is then left showing.
+        // before layout. resize catches and prints it, and then dismisses the dialog.
         Bitmap newBitmap = Bitmap.createScaledBitmap(mBit, (int) photoWidth, (int) photoHeight, true);
         return newBitmap;
     }

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -62,7 +63,8 @@ public class TemplatePhotoTest {
         Context context = RuntimeEnvironment.getApplication();
         File folder = new File(root, "MVVideoMaker/clip");
         folder.mkdirs();
-        ChooseVideoActivity.full_folder_path = folder + "/";
+        // As after the process is restored: only the extra names the folder.
+        ChooseVideoActivity.full_folder_path = null;
         Files.write(new File(folder, "system_log.json").toPath(), "{\"images\": [{}, {}, {}]}".getBytes());
         File video = new File(folder, "background_video.mp4");
         video.createNewFile();
@@ -110,8 +112,10 @@ public class TemplatePhotoTest {
 
     @Test
     public void headerBackCancelsTheCrop() {
-        ChoosePhotoActivity.galleryImag = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        // No photo to crop (the process was restored): nothing to wait for, so no dialog blocks back.
+        ChoosePhotoActivity.galleryImag = null;
         PhotoCropActivity crop = Robolectric.buildActivity(PhotoCropActivity.class).setup().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         crop.findViewById(R.id.img_back).performClick();
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
