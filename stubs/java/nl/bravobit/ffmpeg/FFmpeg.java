@@ -20,6 +20,7 @@ import java.util.List;
 public class FFmpeg {
     private static FFmpeg instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<Process> running = new ArrayList<>();
 
     public static FFmpeg getInstance(Context context) {
         if (instance == null) {
@@ -37,6 +38,16 @@ public class FFmpeg {
         return false;
     }
 
+    /** Stops every run still going; each then ends in onFailure. */
+    public boolean killRunningProcesses() {
+        synchronized (running) {
+            for (Process process : running) {
+                process.destroy();
+            }
+            return !running.isEmpty();
+        }
+    }
+
     public void execute(final String[] cmd, final ExecuteBinaryResponseHandler responseHandler) {
         handler.post(responseHandler::onStart);
         new Thread(() -> {
@@ -47,6 +58,9 @@ public class FFmpeg {
             int exit;
             try {
                 Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                synchronized (running) {
+                    running.add(process);
+                }
                 process.getOutputStream().close();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
@@ -56,6 +70,9 @@ public class FFmpeg {
                     handler.post(() -> responseHandler.onProgress(message));
                 }
                 exit = process.waitFor();
+                synchronized (running) {
+                    running.remove(process);
+                }
             } catch (Exception e) {
                 output.append(e);
                 exit = -1;

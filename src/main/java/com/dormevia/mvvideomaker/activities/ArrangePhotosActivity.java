@@ -218,6 +218,6 @@ public class ArrangePhotosActivity extends Activity {
             Toast.makeText(this, "Need Minimum 3 Photo For Create Video", 1).show();
             return;
         }
-        startActivity(new Intent(this, VideoEditorActivity.class).setFlags(67108864).setFlags(536870912));
+        startActivity(new Intent(this, VideoEditorActivity.class).setFlags(67108864).addFlags(536870912));
     }
 }

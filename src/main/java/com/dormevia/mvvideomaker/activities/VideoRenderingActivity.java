@@ -503,6 +503,8 @@ public class VideoRenderingActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // A render left running would open the saved screen after this one has gone.
+        ffmpeg.killRunningProcesses();
         finish();
     }
 
