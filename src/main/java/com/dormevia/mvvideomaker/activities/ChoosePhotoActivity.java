@@ -27,9 +27,9 @@ import com.dormevia.mvvideomaker.GeneralAdWithAPI.AdmobGeneral;
 import com.dormevia.mvvideomaker.R;
 import com.dormevia.mvvideomaker.adapters.ImageListAdapter;
 import com.dormevia.mvvideomaker.common.AdjustBitmap;
-import com.dormevia.mvvideomaker.common.C4715a;
-import com.dormevia.mvvideomaker.common.C4737b;
 import com.dormevia.mvvideomaker.common.Constant;
+import com.dormevia.mvvideomaker.common.TextFile;
+import com.dormevia.mvvideomaker.common.VideoSettings;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
@@ -56,7 +56,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
     public static String photo_path = null;
     public static String videothumbpath = null;
     ImageListAdapter adapter;
-    C4715a videoSettings;
+    VideoSettings videoSettings;
     int position;
     int img_pos;
     int screenheight;
@@ -103,11 +103,10 @@ public class ChoosePhotoActivity extends AppCompatActivity {
         position = getIntent().getExtras().getInt("position1");
         videothumbpath = getIntent().getExtras().getString("videothumbpath");
 
-        // Built from literal strings; its mo14941i() value sets how many imagePlaceholders entries
-        // are added.
-        videoSettings = new C4715a("{pythoncomplex}", "{pythonmerge}", "{pythono}", "{pythonz}", "{pythonf}", "0", "0", "0", "0", "0", "0", "0", "0");
-        videoUri = videoSettings.mo14934b();
-        new StringBuilder().append("").append(videoUri);
+        // Built from literal strings; its getImageCount() value sets how many imagePlaceholders
+        // entries are added.
+        videoSettings = new VideoSettings("{pythoncomplex}", "{pythonmerge}", "{pythono}", "{pythonz}", "{pythonf}", "0", "0", "0", "0", "0", "0", "0", "0");
+        videoUri = videoSettings.getVideoUri();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             position = extras.getInt("position1");
@@ -123,7 +122,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
                     // is only logged and leaves the list as it was.
                     if (fileEntry.getName().contains("system_log")) {
                         try {
-                            json_obj = new JSONObject(C4737b.m23345a(fileEntry.getAbsolutePath()));
+                            json_obj = new JSONObject(TextFile.read(fileEntry.getAbsolutePath()));
                             JSONArray jsonArray = json_obj.getJSONArray("images");
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 photo_list.add("");
@@ -137,7 +136,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
                         }
                     }
                 }
-                for (int i = 0; i < videoSettings.mo14941i(); i++) {
+                for (int i = 0; i < videoSettings.getImageCount(); i++) {
                     imagePlaceholders.add("");
 
                 }

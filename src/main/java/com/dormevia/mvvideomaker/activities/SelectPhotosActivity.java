@@ -25,7 +25,7 @@ import com.dormevia.mvvideomaker.videomaker.AllAdapters.SelectedImageExpandedAda
 import com.dormevia.mvvideomaker.videomaker.LayoutUtils.MyApplication;
 import com.dormevia.mvvideomaker.videomaker.LayoutUtils.emptyRecyclerview;
 import com.dormevia.mvvideomaker.videomaker.OnItemClickListner;
-import com.dormevia.mvvideomaker.videomaker.PicEditingPart.p006ui.FileUtil;
+import com.dormevia.mvvideomaker.videomaker.PicEditingPart.ui.FileUtil;
 
 /**
  * Photo picker over the selection held in MyApplication, showing an album list, an album image

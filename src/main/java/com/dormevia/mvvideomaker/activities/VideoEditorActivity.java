@@ -19,7 +19,7 @@ import com.dormevia.mvvideomaker.R;
 import com.dormevia.mvvideomaker.common.AdjustBitmap;
 import com.dormevia.mvvideomaker.videomaker.AllData.ImageData;
 import com.dormevia.mvvideomaker.videomaker.LayoutUtils.MyApplication;
-import com.dormevia.mvvideomaker.videomaker.PicEditingPart.p006ui.FileUtil;
+import com.dormevia.mvvideomaker.videomaker.PicEditingPart.ui.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

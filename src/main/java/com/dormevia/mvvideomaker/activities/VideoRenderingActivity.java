@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.dormevia.mvvideomaker.GeneralAdWithAPI.AdmobGeneral;
 import com.dormevia.mvvideomaker.R;
-import com.dormevia.mvvideomaker.common.C4737b;
 import com.dormevia.mvvideomaker.common.Constant;
+import com.dormevia.mvvideomaker.common.TextFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -453,7 +453,7 @@ public class VideoRenderingActivity extends AppCompatActivity {
                 for (File child : VideoName_Path.listFiles()) {
                     if (child.getName().contains("system_log")) {
                         try {
-                            String str = C4737b.m23345a(child.getAbsolutePath());
+                            String str = TextFile.read(child.getAbsolutePath());
                             // If no system_log file parses, json_obj stays null and Create_Cmd
                             // logs the resulting exception instead of running FFmpeg.
                             json_obj = new JSONObject(str);

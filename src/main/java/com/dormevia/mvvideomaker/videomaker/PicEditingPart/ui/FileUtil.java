@@ -1,4 +1,4 @@
-package com.dormevia.mvvideomaker.videomaker.PicEditingPart.p006ui;
+package com.dormevia.mvvideomaker.videomaker.PicEditingPart.ui;
 
 import android.os.Environment;
 

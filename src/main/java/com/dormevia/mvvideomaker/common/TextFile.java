@@ -5,12 +5,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class C4737b {
+public class TextFile {
 
     /**
      * The text of the file at this path.
      */
-    public static String m23345a(String path) throws IOException {
+    public static String read(String path) throws IOException {
         InputStream in = new FileInputStream(path);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
