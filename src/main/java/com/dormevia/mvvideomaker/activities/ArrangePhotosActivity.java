@@ -1,6 +1,5 @@
 package com.dormevia.mvvideomaker.activities;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,16 +40,15 @@ public class ArrangePhotosActivity extends Activity {
      * Only request 100 with result code 1001 is handled. The returned "uri_new" replaces the image
      * at "position" in the shared selection, and only that one cell is redrawn.
      */
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 100 && i2 == 1001) {
-            String obj = intent.getExtras().get("uri_new").toString();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == 1001) {
+            String uri = data.getExtras().get("uri_new").toString();
             ImageData imageData = new ImageData();
-            imageData.setImagePath(obj);
-            myApplication.ReplaceSelectedImage(imageData, intent.getExtras().getInt("position"));
-            Adapter_ImageEdit adapter_ImageEdit = editImageAdapter;
-            if (adapter_ImageEdit != null) {
-                adapter_ImageEdit.notifyItemChanged(intent.getExtras().getInt("position"));
+            imageData.setImagePath(uri);
+            myApplication.ReplaceSelectedImage(imageData, data.getExtras().getInt("position"));
+            if (editImageAdapter != null) {
+                editImageAdapter.notifyItemChanged(data.getExtras().getInt("position"));
             }
         }
     }
@@ -67,9 +65,9 @@ public class ArrangePhotosActivity extends Activity {
         myApplication = MyApplication.getInstance();
         // Stays set while this screen is in use. ClickDone clears it.
         myApplication.isEdit_modeenable = true;
-        emptyRecyclerview = (emptyRecyclerview) findViewById(R.id.VideoAlbum);
-        // Two columns, orientation 1, not reversed.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2, 1, false);
+        emptyRecyclerview = findViewById(R.id.VideoAlbum);
+        // Two columns, vertical, not reversed.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2, RecyclerView.VERTICAL, false);
         editImageAdapter = new Adapter_ImageEdit(this);
         emptyRecyclerview.setLayoutManager(gridLayoutManager);
         emptyRecyclerview.setItemAnimator(new DefaultItemAnimator());
@@ -116,15 +114,14 @@ public class ArrangePhotosActivity extends Activity {
     }
 
 
-    @SuppressLint({"WrongConstant"})
     public boolean onOptionsItemSelected(MenuItem item) {
         // This item clears video_images as well as the selection flags, then returns to
         // MainActivity.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             adapterAlbums.notifyDataSetChanged();
             myApplication.video_images.clear();
             myApplication.clearAllSelection();
-            startActivity(new Intent(this, MainActivity.class).setFlags(67108864).addFlags(536870912));
+            startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -157,11 +154,10 @@ public class ArrangePhotosActivity extends Activity {
     /**
      * Unlike the menu path, back keeps video_images and clears only the selection.
      */
-    @SuppressLint({"WrongConstant"})
     public void onBackPressed() {
         adapterAlbums.notifyDataSetChanged();
         myApplication.clearAllSelection();
-        startActivity(new Intent(this, MainActivity.class).setFlags(67108864));
+        startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
 
@@ -175,7 +171,8 @@ public class ArrangePhotosActivity extends Activity {
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Flags are built for a single action state only, so no swipe directions are enabled
             // and onSwiped stays empty.
-            return ItemTouchHelper.Callback.makeFlag(2, 51);
+            return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG,
+                    ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         /**
@@ -204,20 +201,19 @@ public class ArrangePhotosActivity extends Activity {
         /**
          * A full rebind happens only when the state returns to 0, after the per-move swaps.
          */
-        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int i) {
-            if (i == 0) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                 editImageAdapter.notifyDataSetChanged();
             }
         }
     }
 
-    @SuppressLint({"WrongConstant"})
     public void ClickDone() {
         myApplication.isEdit_modeenable = false;
         if (myApplication.getSelectedImages().size() < 3) {
-            Toast.makeText(this, "Need Minimum 3 Photo For Create Video", 1).show();
+            Toast.makeText(this, "Need Minimum 3 Photo For Create Video", Toast.LENGTH_LONG).show();
             return;
         }
-        startActivity(new Intent(this, VideoEditorActivity.class).setFlags(67108864).addFlags(536870912));
+        startActivity(new Intent(this, VideoEditorActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 }

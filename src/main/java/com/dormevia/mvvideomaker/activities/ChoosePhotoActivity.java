@@ -147,8 +147,8 @@ public class ChoosePhotoActivity extends AppCompatActivity {
         String yourFilePath = videothumbpath;
 
         // videothumbpath is played as the preview and starts immediately.
-        jcVideoPlayerStandard = (JCVideoPlayerStandard) findViewById(R.id.videoplayer);
-        jcVideoPlayerStandard.setUp(yourFilePath, 0, "");
+        jcVideoPlayerStandard = findViewById(R.id.videoplayer);
+        jcVideoPlayerStandard.setUp(videothumbpath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
         jcVideoPlayerStandard.startVideo();
 
         File file;
@@ -164,7 +164,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // From API 23 on, a content URI from the app's FileProvider (authority: package name +
         // ".provider") is used; older versions use a plain file URI.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
         } else {
             uri = Uri.fromFile(file);
@@ -219,7 +219,6 @@ public class ChoosePhotoActivity extends AppCompatActivity {
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -227,7 +226,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
             // Result of goToGallery. The picked image is decoded at screen size, rotated per EXIF,
             // and then sent to cropping.
             case 123:
-                if (resultCode == -1 && data.getData() != null) {
+                if (resultCode == RESULT_OK && data.getData() != null) {
                     Uri uri = data.getData();
                     if (uri != null) {
                         photo_path = Constant.getRealPath(ChoosePhotoActivity.this, uri);
@@ -240,7 +239,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
                 }
                 break;
             case CROP_IMAGE:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     jcVideoPlayerStandard.startVideo();
                     String crop_image = data.getStringExtra("crop_image");
                     // A missing "position" falls back to slot 0.
@@ -258,7 +257,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
             // Same decode and rotate as the gallery path. The path and slot are forwarded so the
             // crop result can say which slot to fill.
             case SELECT_IMAGE:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     jcVideoPlayerStandard.startVideo();
                     String image_path = data.getStringExtra("image_path");
                     int position = data.getIntExtra("position" ,0);
@@ -322,9 +321,9 @@ public class ChoosePhotoActivity extends AppCompatActivity {
     /**
      * The result arrives as request 123; slot i is kept for the crop.
      */
-    public void goToGallery(int i) {
-        img_pos = i;
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+    public void goToGallery(int slot) {
+        img_pos = slot;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         startActivityForResult(intent, 123);
     }

@@ -52,7 +52,7 @@ public class SavedShareVideoActivity extends AppCompatActivity {
         videoFile = new File(videoPath);
 
         JCVideoPlayerStandard player=findViewById(R.id.videoplayer);
-        player.setUp(videoPath, 0,"");
+        player.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL,"");
         player.startVideo();
 
         // With no saved "path", the default string is used, and something is deleted only if a
@@ -139,23 +139,21 @@ public class SavedShareVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns false only when the lookup throws NameNotFoundException. Flag 1 is
-     * PackageManager.GET_ACTIVITIES.
+     * Returns false only when the lookup throws NameNotFoundException.
      */
-    private boolean isAppInstalled(String str) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager packageManager = getPackageManager();
-        boolean z = true;
+        boolean installed = true;
         try {
-            packageManager.getPackageInfo(str, 1);
-        } catch (PackageManager.NameNotFoundException unused) {
-            z = false;
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
         }
-        return z;
+        return installed;
     }
 
-    @SuppressLint("WrongConstant")
     public void cancelNotification() {
-        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
         // 1001 must match the id the notification was posted with.
         notificationManager.cancel(1001);
     }

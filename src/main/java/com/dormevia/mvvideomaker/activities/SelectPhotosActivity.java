@@ -206,7 +206,6 @@ public class SelectPhotosActivity extends Activity
         }
     }
 
-    @SuppressLint({"WrongConstant"})
     @Override
     public void onBackPressed()
     {
@@ -218,9 +217,8 @@ public class SelectPhotosActivity extends Activity
         } else {
             myApplication.video_images.clear();
             myApplication.clearAllSelection();
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP and 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an
-            // existing MainActivity is reused and the screens above it are cleared.
-            startActivity(new Intent(this, MainActivity.class).addFlags(67108864).addFlags(536870912));
+            // An existing MainActivity is reused and the screens above it are cleared.
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
         }
     }

@@ -125,13 +125,13 @@ public class StartActivity extends AppCompatActivity
     public boolean needPermissionCheck() {
         // This is true only on API 23+ when read storage, write storage or camera is not granted.
         // Below 23 it is always false.
-        if (((Build.VERSION.SDK_INT >= 23) && (getApplicationContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) || ((Build.VERSION.SDK_INT >= 23) && (getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) || ((Build.VERSION.SDK_INT >= 23) && (getApplicationContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED))) {
+        if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (getApplicationContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (getApplicationContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED))) {
             return true;
         }
         return false;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void getPermission() {
         // Permission names go into allPermissionsToRequest. Display labels go into
         // allNeededPermissions only for permissions with no rationale to show.
@@ -139,10 +139,10 @@ public class StartActivity extends AppCompatActivity
         List<String> allPermissionsToRequest = new ArrayList<>();
 
 
-        if (!addPermission(allPermissionsToRequest, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (!addPermission(allPermissionsToRequest, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             allNeededPermissions.add("Read Storage");
         }
-        if (!addPermission(allPermissionsToRequest, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!addPermission(allPermissionsToRequest, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             allNeededPermissions.add("Write Storage");
         }
         if (!addPermission(allPermissionsToRequest, Manifest.permission.CAMERA)) {
@@ -163,7 +163,7 @@ public class StartActivity extends AppCompatActivity
     }
 
     @SuppressLint("WrongConstant")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean addPermission(List<String> permissionsList, String permission) {
         // This returns true when the permission is already granted or a rationale should be shown.
         // It returns false when it is not granted and the system gives no rationale. Any
@@ -185,7 +185,7 @@ public class StartActivity extends AppCompatActivity
         // This runs on every resume, including a return from the system permission prompt. While
         // any of the three permissions is missing, the dialog comes back until Allow has asked
         // for them once.
-        if ((ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     needPermissionCheck();
@@ -226,7 +226,7 @@ public class StartActivity extends AppCompatActivity
             public void onClick(View v) {
                 // The state is checked again on tap, because permissions may have changed while
                 // the dialog was open.
-                if ((ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+                if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             needPermissionCheck();

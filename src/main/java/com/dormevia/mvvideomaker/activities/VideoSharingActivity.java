@@ -54,7 +54,7 @@ public class VideoSharingActivity extends AppCompatActivity {
         videoFile = new File(videoPath);
 
         final JCVideoPlayerStandard jcVideoPlayerStandard = findViewById(R.id.videoplayer);
-        jcVideoPlayerStandard.setUp(videoPath, 0, "");
+        jcVideoPlayerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
         jcVideoPlayerStandard.startVideo();
 
         String j1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
