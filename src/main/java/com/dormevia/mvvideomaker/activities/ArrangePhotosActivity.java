@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -58,7 +57,7 @@ public class ArrangePhotosActivity extends Activity {
         setContentView(R.layout.activity_photo_arrange);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        AdmobGeneral.getInstance().loadAdmobbannerWithLoader(this, (LinearLayout) findViewById(R.id.admobBanner));
+        AdmobGeneral.getInstance().loadAdmobbannerWithLoader(this, findViewById(R.id.admobBanner));
         adapterAlbums = new Adapter_albums(this);
         // Preview is true whenever the launching intent carries this extra, whatever its value.
         Preview = getIntent().hasExtra("extra_from_preview");
@@ -73,9 +72,8 @@ public class ArrangePhotosActivity extends Activity {
         emptyRecyclerview.setItemAnimator(new DefaultItemAnimator());
         emptyRecyclerview.setEmptyView(findViewById(R.id.LinearEmptylist));
         emptyRecyclerview.setAdapter(editImageAdapter);
-        Adapter_ImageEdit adapter_ImageEdit = editImageAdapter;
-        if (adapter_ImageEdit != null) {
-            adapter_ImageEdit.notifyDataSetChanged();
+        if (editImageAdapter != null) {
+            editImageAdapter.notifyDataSetChanged();
         }
         // The helper is attached after the adapter is set, so drags are routed through CallBckR.
         new ItemTouchHelper(callback).attachToRecyclerView(emptyRecyclerview);
@@ -101,11 +99,9 @@ public class ArrangePhotosActivity extends Activity {
      */
     public void onResume() {
         super.onResume();
-        Adapter_ImageEdit adapter_ImageEdit = editImageAdapter;
-        if (adapter_ImageEdit != null) {
-            adapter_ImageEdit.notifyDataSetChanged();
+        if (editImageAdapter != null) {
+            editImageAdapter.notifyDataSetChanged();
         }
-        new StringBuilder().append(getClass().getName()).append(" : onResume() ");
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -129,22 +125,18 @@ public class ArrangePhotosActivity extends Activity {
 
     public void onStart() {
         super.onStart();
-        new StringBuilder().append(getClass().getName()).append(" : onStart() ");
     }
 
     public void onRestart() {
         super.onRestart();
-        new StringBuilder().append(getClass().getName()).append(" : onRestart() ");
     }
 
     public void onPause() {
         super.onPause();
-        new StringBuilder().append(getClass().getName()).append(" : onPause() ");
     }
 
     public void onStop() {
         super.onStop();
-        new StringBuilder().append(getClass().getName()).append(" : onStop() ");
     }
 
     public void onDestroy() {

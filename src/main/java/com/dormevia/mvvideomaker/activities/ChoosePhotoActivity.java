@@ -111,7 +111,6 @@ public class ChoosePhotoActivity extends AppCompatActivity {
         if (extras != null) {
             position = extras.getInt("position1");
             folder_path = extras.getString("folder_path1");
-            new StringBuilder().append("").append(folder_path);
             videoFolder = new File(folder_path);
 
             if (folder_path != null && videoFolder.exists()) {
@@ -144,8 +143,6 @@ public class ChoosePhotoActivity extends AppCompatActivity {
         }
 
 
-        String yourFilePath = videothumbpath;
-
         // videothumbpath is played as the preview and starts immediately.
         jcVideoPlayerStandard = findViewById(R.id.videoplayer);
         jcVideoPlayerStandard.setUp(videothumbpath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
@@ -170,7 +167,6 @@ public class ChoosePhotoActivity extends AppCompatActivity {
             uri = Uri.fromFile(file);
         }
 
-        new StringBuilder().append("").append(uri);
 
         retriever.setDataSource(getApplicationContext(), uri);
         long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -193,9 +189,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
                     AdmobGeneral.getInstance().displayAdmobInterstitial(ChoosePhotoActivity.this, new AdmobGeneral.AdmobCallback() {
                         @Override
                         public void callbackCall() {
-                            Intent intent;
-                            intent = new Intent(ChoosePhotoActivity.this, PhotoEditActivity.class);
-                            new StringBuilder().append("").append(folder_path);
+                            Intent intent = new Intent(ChoosePhotoActivity.this, PhotoEditActivity.class);
                             startActivity(intent);
                             finish();
                         }
@@ -282,7 +276,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        matrix.setRotate((float) rotation);
+        matrix.setRotate(rotation);
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
@@ -303,8 +297,6 @@ public class ChoosePhotoActivity extends AppCompatActivity {
             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotate = 270;
             }
-            new StringBuilder().append("Exif orientation: ").append(orientation);
-            new StringBuilder().append("Rotate value: ").append(rotate);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -261,7 +261,6 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 								mString = mFileName.replace(".MP4",".png");
 							}
 							fileName=mNewName.toString()+"thumbs"+"/"+mString;
-							new StringBuilder().append(mNewName.toString()).append("thumbs").append("/").append(mString);
 							videoList.add(new MbitOnlineDataModel(fileName, true));
 						}
 					}
@@ -296,7 +295,6 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 								 mString = mFileName.replace(".MP4",".png");
 							}
 							fileName=mNewName.toString()+"blend"+"/"+mString;
-							new StringBuilder().append(mNewName.toString()).append("blend").append("/").append(mString);
 							videoList.add(new MbitOnlineDataModel(fileName, true));
 						}
 					}
@@ -331,7 +329,6 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 								mString = mFileName.replace(".MP4",".MP4");
 							}
 							fileName=mNewName.toString()+"thumbvideo"+"/"+mString;
-							new StringBuilder().append(mNewName.toString()).append("thumbvideo").append("/").append(mString);
 							videoList.add(new MbitOnlineDataModel(fileName, true));
 						}
 					}

@@ -154,8 +154,7 @@ public class PhotoCropActivity extends AppCompatActivity
             file_path_new.mkdirs();
         }
 
-        int pos = img_pos;
-        File dest = new File(file_path_new, "IMG_" + pos + ".png");
+        File dest = new File(file_path_new, "IMG_" + img_pos + ".png");
         if (dest.exists()) {
             dest.delete();
         }
@@ -221,8 +220,7 @@ public class PhotoCropActivity extends AppCompatActivity
 
         // createScaledBitmap throws IllegalArgumentException when either size is 0, for example
         // before layout. resize catches and prints it, and then dismisses the dialog.
-        Bitmap newBitmap = Bitmap.createScaledBitmap(mBit, (int) photoWidth, (int) photoHeight, true);
-        return newBitmap;
+        return Bitmap.createScaledBitmap(mBit, (int) photoWidth, (int) photoHeight, true);
     }
 
     @Override

@@ -243,10 +243,6 @@ public class SelectPhotosActivity extends Activity
      */
     class PhotoAlbum implements OnItemClickListner<Object>
     {
-        PhotoAlbum()
-        {
-        }
-
         public void onItemClick(View v, Object item)
         {
             albumImage.notifyDataSetChanged();
@@ -255,10 +251,6 @@ public class SelectPhotosActivity extends Activity
 
     class AlbumImage implements OnItemClickListner<Object>
     {
-        AlbumImage()
-        {
-        }
-
         public void onItemClick(View v, Object item)
         {
             yvImagecount.setText("Selected Photo " + String.valueOf(myApplication.getSelectedImages().size()));
@@ -268,10 +260,6 @@ public class SelectPhotosActivity extends Activity
 
     class ImageExAdapter implements OnItemClickListner<Object>
     {
-        ImageExAdapter()
-        {
-        }
-
         public void onItemClick(View v, Object item)
         {
             yvImagecount.setText("Selected Photo " + String.valueOf(myApplication.getSelectedImages().size()));

@@ -154,11 +154,11 @@ public class StartActivity extends AppCompatActivity
         if (allPermissionsToRequest.size() > 0) {
             if (allNeededPermissions.size() > 0) {
                 for (int a = 0; a < 1; a++) {
-                    requestPermissions((String[]) allPermissionsToRequest.toArray(new String[allPermissionsToRequest.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+                    requestPermissions(allPermissionsToRequest.toArray(new String[allPermissionsToRequest.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 }
                 return;
             }
-            requestPermissions((String[]) allPermissionsToRequest.toArray(new String[allPermissionsToRequest.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+            requestPermissions(allPermissionsToRequest.toArray(new String[allPermissionsToRequest.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         }
     }
 

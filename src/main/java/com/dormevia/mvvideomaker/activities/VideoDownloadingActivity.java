@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -59,7 +58,7 @@ public class VideoDownloadingActivity extends Activity {
 
         folder_path = null;
         image_path = null;
-        FrameLayout admobNativeLarge = (FrameLayout) findViewById(R.id.admobNativeLarge);
+        FrameLayout admobNativeLarge = findViewById(R.id.admobNativeLarge);
         AdmobGeneral.getInstance().loadAdmobNativeWithLoader(this, admobNativeLarge);
 
         // Without extras, position stays 0 and the first selected item is downloaded.
@@ -70,7 +69,7 @@ public class VideoDownloadingActivity extends Activity {
         final AssetManager assetManager = getAssets();
 
 
-        txt_pro = (CustomTextView) findViewById(R.id.txt_pro);
+        txt_pro = findViewById(R.id.txt_pro);
 
         if (ChooseVideoActivity.selectedItemmvideo.get(position) != null) {
 
@@ -239,7 +238,6 @@ public class VideoDownloadingActivity extends Activity {
             // computed in long so large downloads do not overflow the percentage
             process = (int) (values[0] * 100 / values[1]);
             txt_pro.setText(process + " %");
-            new StringBuilder().append("").append(process);
 
         }
     }
@@ -323,10 +321,6 @@ public class VideoDownloadingActivity extends Activity {
             super.onPostExecute(result);
             down = true;
 
-            if (mediaFile != null) {
-                mediaFile.exists();
-            }
-
             // Set before VideoDownloaderPic starts, so blend_path names a file that is still being
             // written.
             Constant.blend_path = path_img_preview;
@@ -344,7 +338,6 @@ public class VideoDownloadingActivity extends Activity {
             super.onProgressUpdate(values);
             process = values[0].intValue() * 100 / values[1].intValue();
             txt_pro.setText("100%");
-            new StringBuilder().append("").append(process);
 
         }
     }
@@ -372,9 +365,6 @@ public class VideoDownloadingActivity extends Activity {
                     return false;
                 }
                 ResponseBody responseBody = response.body();
-                Headers responseHeaders = response.headers();
-                for (int i = 0, size = responseHeaders.size(); i < size; i++) {
-                }
 
                 Long length = responseBody.contentLength();
                 input = responseBody.byteStream();
@@ -427,10 +417,6 @@ public class VideoDownloadingActivity extends Activity {
             super.onPostExecute(result);
             down = true;
 
-            if (mediaFile != null) {
-                mediaFile.exists();
-            }
-
             // Runs whatever the download result, so the next screen opens even when the image
             // fetch failed.
             Intent intent = new Intent(VideoDownloadingActivity.this, ChoosePhotoActivity.class);
@@ -448,7 +434,6 @@ public class VideoDownloadingActivity extends Activity {
             super.onProgressUpdate(values);
             process = values[0].intValue() * 100 / values[1].intValue();
             txt_pro.setText("100%");
-            new StringBuilder().append("").append(process);
 
         }
     }
@@ -496,7 +481,6 @@ public class VideoDownloadingActivity extends Activity {
         OutputStream out = null;
         String newFileName = null;
         try {
-            new StringBuilder().append("copyFile() ").append(filename);
             in = assetManager.open(filename);
             // A ".jpg" asset is stored without its extension, e.g. "bg.jpg" becomes "bg". Any
             // other name is kept unchanged.
@@ -517,8 +501,6 @@ public class VideoDownloadingActivity extends Activity {
             out.close();
 
         } catch (Exception e) {
-            new StringBuilder().append("Exception in copyFile() of ").append(newFileName);
-            new StringBuilder().append("Exception in copyFile() ").append(e.toString());
         }
 
     }

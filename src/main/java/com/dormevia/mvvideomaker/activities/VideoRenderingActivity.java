@@ -139,8 +139,7 @@ public class VideoRenderingActivity extends AppCompatActivity {
      * reordering them changes which stream the template's filters and maps refer to.
      */
     public void Create_Cmd() {
-        List<String> finalCommand;
-        finalCommand = new ArrayList<>();
+        List<String> finalCommand = new ArrayList<>();
         long time = System.currentTimeMillis();
         File artimo_file = new File(outputFolder, "Video_" + time + ".mp4");
         // The name is unique per millisecond. A leftover file with that name is removed so FFmpeg
