@@ -28,7 +28,7 @@ import com.dormevia.mvvideomaker.videomaker.LayoutUtils.emptyRecyclerview;
  */
 public class ArrangePhotosActivity extends Activity {
     Adapter_albums adapterAlbums;
-    ItemTouchHelper.Callback callback = new CallBckR();
+    ItemTouchHelper.Callback callback = new DragCallback();
     private emptyRecyclerview emptyRecyclerview;
     public boolean Preview;
     public Adapter_ImageEdit editImageAdapter;
@@ -75,7 +75,7 @@ public class ArrangePhotosActivity extends Activity {
         if (editImageAdapter != null) {
             editImageAdapter.notifyDataSetChanged();
         }
-        // The helper is attached after the adapter is set, so drags are routed through CallBckR.
+        // The helper is attached after the adapter is set, so drags are routed through DragCallback.
         new ItemTouchHelper(callback).attachToRecyclerView(emptyRecyclerview);
 
         findViewById(R.id.arrange_photo_done_next).setOnClickListener(new View.OnClickListener() {
@@ -156,9 +156,7 @@ public class ArrangePhotosActivity extends Activity {
     /**
      * Drag-only callback. Reordering is applied in onMoved, not onMove.
      */
-    class CallBckR extends ItemTouchHelper.Callback {
-        CallBckR() {
-        }
+    class DragCallback extends ItemTouchHelper.Callback {
 
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Flags are built for a single action state only, so no swipe directions are enabled
@@ -170,28 +168,27 @@ public class ArrangePhotosActivity extends Activity {
         /**
          * Every move is accepted, and onMoved then performs the swap.
          */
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder2) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return true;
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
 
         /**
-         * i and i2 are the from and to positions. min_pos keeps the lowest index touched: moving 4
-         * to 2 with min_pos 3 leaves min_pos at 2.
+         * min_pos keeps the lowest index touched: moving 4 to 2 with min_pos 3 leaves min_pos at 2.
          */
-        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int i, RecyclerView.ViewHolder viewHolder2, int i2, int i3, int i4) {
-            editImageAdapter.swap(viewHolder.getAdapterPosition(), viewHolder2.getAdapterPosition());
-            myApplication.min_pos = Math.min(myApplication.min_pos, Math.min(i, i2));
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            editImageAdapter.swap(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+            myApplication.min_pos = Math.min(myApplication.min_pos, Math.min(fromPos, toPos));
             MyApplication.bbreak = true;
         }
 
 
         /**
-         * A full rebind happens only when the state returns to 0, after the per-move swaps.
+         * A full rebind happens only when the state returns to idle, after the per-move swaps.
          */
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {

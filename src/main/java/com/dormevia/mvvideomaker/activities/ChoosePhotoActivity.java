@@ -311,7 +311,7 @@ public class ChoosePhotoActivity extends AppCompatActivity {
     }
 
     /**
-     * The result arrives as request 123; slot i is kept for the crop.
+     * The result arrives as request 123; the slot is kept for the crop.
      */
     public void goToGallery(int slot) {
         img_pos = slot;
@@ -349,9 +349,9 @@ public class ChoosePhotoActivity extends AppCompatActivity {
         super.onBackPressed();
         // The folder named by the saved "path" preference, minus its last character, is deleted
         // when leaving.
-        String string = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("path", "defaultStringIfNothingFound");
-        if (string != null) {
-            File file = new File(removeLastChar(string));
+        String folderpath = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("path", "defaultStringIfNothingFound");
+        if (folderpath != null) {
+            File file = new File(removeLastChar(folderpath));
             if (file.exists()) {
                 deleteRecursive(file);
             }

@@ -44,7 +44,7 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 
 	LinearLayout loaderlayout;
 	public static String full_folder_path = null;
-	public ArrayList<Object> bgPath3;
+	public ArrayList<Object> bgPath;
 	public String pass = "YOUR_SERVER_PASSWORD";
 	RecyclerView list;
 	MBitVideoAdapter musicBit_adapter;
@@ -53,7 +53,7 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 	public static ArrayList<MbitOnlineDataModel> selectedItemsThumb = new ArrayList<>();
 	public static ArrayList<MbitOnlineDataModel> selectedItemsThumbVideo = new ArrayList<>();
 	public static String timespectrum, TARGET_BASE_PATH, mainpath;
-	PowerManager pm1;
+	PowerManager powerManager;
 	LoadVideoTask loadVideoTask;
 
 	@Override
@@ -87,7 +87,7 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 		
 		loaderlayout = findViewById(R.id.loaderlayout);
 		list = findViewById(R.id.list1);
-		pm1 = (PowerManager) getSystemService(POWER_SERVICE);
+		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
 		GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
 		list.setHasFixedSize(true);
@@ -207,7 +207,7 @@ public class ChooseVideoActivity extends AppCompatActivity implements InternetCo
 				Collections.reverse(selectedItemsThumb);
 				Collections.reverse(selectedItemsThumbVideo);
 				Collections.reverse(selectedItemjson);
-				musicBit_adapter = new MBitVideoAdapter(getApplicationContext(), selectedItemmvideo, selectedItemsThumbVideo, selectedItemsThumb, bgPath3);
+				musicBit_adapter = new MBitVideoAdapter(getApplicationContext(), selectedItemmvideo, selectedItemsThumbVideo, selectedItemsThumb, bgPath);
 				list.setAdapter(musicBit_adapter);
 			}
 			loaderlayout.setVisibility(View.GONE);

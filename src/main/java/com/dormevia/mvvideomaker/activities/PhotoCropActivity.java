@@ -71,7 +71,7 @@ public class PhotoCropActivity extends AppCompatActivity
         if (crop_bmp != null) {
             handler = new Handler();
             // The 500 ms delay lets layout run first, so crop_image_view reports a nonzero width
-            // and height when bitmapResize1 reads them.
+            // and height when bitmapResize reads them.
             handler.postDelayed(new resize(), 500);
         } else {
             // Nothing to wait for, so the dialog goes and back can leave the screen.
@@ -118,7 +118,7 @@ public class PhotoCropActivity extends AppCompatActivity
                 if (crop_bmp != null)
                 {
 
-                    crop_bmp = bitmapResize1(crop_bmp);
+                    crop_bmp = bitmapResize(crop_bmp);
                     pd.dismiss();
                     LinearLayout.LayoutParams vp = (LinearLayout.LayoutParams) crop_image_view.getLayoutParams();
                     vp.width = crop_image_view.getWidth();
@@ -192,7 +192,7 @@ public class PhotoCropActivity extends AppCompatActivity
      * 640x1920 (1000*1920/3000). A 1000x1000 bitmap in a 1080x900 view first gets a height of
      * 1080, which is over 900, so its width becomes 1080*900/1080 = 900.
      */
-    public Bitmap bitmapResize1(Bitmap mBit) {
+    public Bitmap bitmapResize(Bitmap mBit) {
         double photoHeight, photoWidth;
         photoHeight = crop_image_view.getHeight();
         photoWidth = crop_image_view.getWidth();

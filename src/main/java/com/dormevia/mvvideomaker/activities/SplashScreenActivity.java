@@ -108,8 +108,8 @@ public class SplashScreenActivity  extends Activity {
      */
     public Boolean isOnline() {
         try {
-            Process p1 = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com");
-            int returnVal = p1.waitFor();
+            Process process = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com");
+            int returnVal = process.waitFor();
             return (returnVal == 0);
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ import java.util.List;
 public class StartActivity extends AppCompatActivity
 {
 
-    MoviesAdapter mAdapter;
+    AppListAdapter mAdapter;
 
     private static final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
 
@@ -85,7 +85,7 @@ public class StartActivity extends AppCompatActivity
             }
             else {
                 rvAdListView.setVisibility(View.VISIBLE);
-                mAdapter = new MoviesAdapter(adArrayList);
+                mAdapter = new AppListAdapter(adArrayList);
                 // A horizontal strip with one row per AdAppModel.
                 rvAdListView.setLayoutManager(new LinearLayoutManager(this,RecyclerView.HORIZONTAL,false));
                 rvAdListView.setItemAnimator(new DefaultItemAnimator());
@@ -289,12 +289,12 @@ public class StartActivity extends AppCompatActivity
      * Adapter for the more-apps strip. It keeps the list it is given, and getItemCount follows
      * that list's size.
      */
-    public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MyViewHolder> {
+    public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.MyViewHolder> {
 
-        private List<AdAppModel> moviesList;
+        private List<AdAppModel> appList;
 
-        public MoviesAdapter(List<AdAppModel> moviesList) {
-            this.moviesList = moviesList;
+        public AppListAdapter(List<AdAppModel> appList) {
+            this.appList = appList;
         }
 
         @Override
@@ -307,23 +307,23 @@ public class StartActivity extends AppCompatActivity
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
-         final AdAppModel movie = moviesList.get(position);
+         final AdAppModel app = appList.get(position);
 
-            Glide.with(getApplicationContext()).load(movie.getApp_icon())
+            Glide.with(getApplicationContext()).load(app.getApp_icon())
                     .into(holder.ivAppLogo);
 
-            holder.tvAppName.setText(movie.getApp_name());
+            holder.tvAppName.setText(app.getApp_name());
 
             holder.ivAppLogo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Tapping the icon opens app_url with ACTION_VIEW, so whichever app handles
                     // that URL opens it.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(movie.getApp_url()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getApp_url()));
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(movie.getApp_url())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getApp_url())));
                     }
                 }
             });
@@ -331,7 +331,7 @@ public class StartActivity extends AppCompatActivity
 
         @Override
         public int getItemCount() {
-            return moviesList.size();
+            return appList.size();
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

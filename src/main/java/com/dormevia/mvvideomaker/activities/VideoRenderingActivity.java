@@ -141,11 +141,11 @@ public class VideoRenderingActivity extends AppCompatActivity {
     public void Create_Cmd() {
         List<String> finalCommand = new ArrayList<>();
         long time = System.currentTimeMillis();
-        File artimo_file = new File(outputFolder, "Video_" + time + ".mp4");
+        File output_file = new File(outputFolder, "Video_" + time + ".mp4");
         // The name is unique per millisecond. A leftover file with that name is removed so FFmpeg
         // does not stop at its overwrite prompt when the template lacks -y.
-        if (artimo_file.exists()) artimo_file.delete();
-        output_path = artimo_file.getAbsolutePath();
+        if (output_file.exists()) output_file.delete();
+        output_path = output_file.getAbsolutePath();
 
         try {
 
@@ -313,14 +313,14 @@ public class VideoRenderingActivity extends AppCompatActivity {
                     // finished job.
                     is_success = true;
 
-                    String j1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).
+                    String folderpath = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).
                             getString("path",
                                     "defaultStringIfNothingFound");
 
-                    if (j1 != null) {
+                    if (folderpath != null) {
                         // Uses the stored path minus its last character. removeLastChar throws on
                         // an empty string.
-                        File file = new File(VideoRenderingActivity.removeLastChar(j1));
+                        File file = new File(VideoRenderingActivity.removeLastChar(folderpath));
                         if (file.exists()) deleteRecursive(file);
                     }
 

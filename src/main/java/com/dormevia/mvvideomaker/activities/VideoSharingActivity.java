@@ -57,14 +57,14 @@ public class VideoSharingActivity extends AppCompatActivity {
         jcVideoPlayerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
         jcVideoPlayerStandard.startVideo();
 
-        String j1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        String folderpath = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("path", "defaultStringIfNothingFound");
 
 
         // Removes the directory stored under "path", minus its last character. The same cleanup
         // runs after rendering succeeds, so the directory may already be gone.
-        if (j1 != null) {
-            File file = new File(removeLastChar(j1));
+        if (folderpath != null) {
+            File file = new File(removeLastChar(folderpath));
             if (file.exists()) deleteRecursive(file);
         }
 
